@@ -1,0 +1,82 @@
+package com.evmetix.mixin;
+
+import com.evmetix.config.FastRenderConfig;
+import com.evmetix.render.FastCuller;
+import com.evmetix.render.FastRenderHooks;
+import com.evmetix.render.RenderStats;
+
+import net.minecraft.class_11943;
+import net.minecraft.class_2394;
+import net.minecraft.class_4184;
+import net.minecraft.class_4604;
+import net.minecraft.class_702;
+import net.minecraft.class_703;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Reduce particle work when frames are slow.
+ *
+ * 1) Block new particles when frame time is already bad.
+ * 2) Skip render extraction for particles when lagging.
+ * 3) Skip about half of the particle ticks when frame time is very high.
+ */
+@Mixin(class_702.class)
+public abstract class ParticleEngineMixin {
+
+    /** Loads {@link FastCuller} together with this mixin. */
+    static {
+        // A class literal loads FastCuller without running its static initializer.
+        @SuppressWarnings("unused") Class<?> cullerClass = FastCuller.class;
+    }
+
+    @Inject(method = "method_3056", at = @At("HEAD"), cancellable = true)
+    private void evmetix$budgetNewParticle(class_2394 options,
+                                             double x, double y, double z,
+                                             double vx, double vy, double vz,
+                                             CallbackInfoReturnable<class_703> cir) {
+        if (!FastRenderConfig.ENABLED) return;
+        FastRenderHooks.applied(FastRenderHooks.PARTICLE_BUDGET);
+        // Spawning uses the threshold plus 8 ms, a stricter bar than extraction. With a threshold
+        // of 16, new particles are blocked above 24. Callers receive null in place of a particle.
+        if (RenderStats.isLagging(FastRenderConfig.LAG_THRESHOLD_MS + 8.0)) {
+            RenderStats.DROPPED_PARTICLES.increment();
+            cir.setReturnValue(null);
+        }
+    }
+
+    @Inject(method = "method_74283", at = @At("HEAD"), cancellable = true)
+    private void evmetix$skipParticleExtract(class_11943 particlesRenderState,
+                                               class_4604 frustum,
+                                               class_4184 camera,
+                                               float partialTick,
+                                               CallbackInfo ci) {
+        if (!FastRenderConfig.ENABLED) return;
+        // Extraction uses the bare threshold, so rendering is skipped before spawning is blocked.
+        if (RenderStats.isLagging(FastRenderConfig.LAG_THRESHOLD_MS)) {
+            // Counted with weather skips in the same SKIPPED_PASSES counter. No applied() hook is
+            // recorded here.
+            RenderStats.SKIPPED_PASSES.increment();
+            ci.cancel();
+        }
+    }
+
+    /**
+     * Tick path: when the average frame time is above 40ms, skip the particle
+     * tick whenever the current nano time is even.
+     */
+    @Inject(method = "method_3057", at = @At("HEAD"), cancellable = true, require = 1)
+    private void evmetix$halfRateTickWhenLagging(CallbackInfo ci) {
+        if (!FastRenderConfig.ENABLED) return;
+        FastRenderHooks.applied(FastRenderHooks.PARTICLE_HALF_TICK);
+        // No counter is kept. Whether a tick is skipped depends only on the clock's low bit at the
+        // call.
+        if (RenderStats.avgFrameMs() > 40.0 && (System.nanoTime() & 1L) == 0L) {
+            ci.cancel();
+        }
+    }
+}
