@@ -94,7 +94,7 @@ public abstract class LevelRendererMixin {
         // Freeze detector: log frames that stalled >250ms on the render thread.
         float frameMs = (float) ((System.nanoTime() - evmetix$frameStartNanos) / 1_000_000.0);
         if (frameMs > 250.0f) {
-            FastRenderMod.LOGGER.warn("[Evmetix] SLOW FRAME {:.0f} ms (render thread spent >1/4s in renderLevel)", frameMs);
+            FastRenderMod.LOGGER.warn("[Evmetix] SLOW FRAME {} ms (render thread spent >1/4s in renderLevel)", Math.round(frameMs));
         } else {
             // Stalled frames stay out of worstFrameMs, so one freeze does not become the recorded
             // worst.
