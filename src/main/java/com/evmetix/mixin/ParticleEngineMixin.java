@@ -7,6 +7,7 @@ import com.evmetix.render.RenderStats;
 
 import net.minecraft.class_11943;
 import net.minecraft.class_2394;
+import net.minecraft.class_310;
 import net.minecraft.class_4184;
 import net.minecraft.class_4604;
 import net.minecraft.class_702;
@@ -45,6 +46,10 @@ public abstract class ParticleEngineMixin {
         // of 16, new particles are blocked above 24. Callers receive null in place of a particle.
         if (RenderStats.isLagging(FastRenderConfig.LAG_THRESHOLD_MS + 8.0)) {
             RenderStats.DROPPED_PARTICLES.increment();
+            cir.setReturnValue(null);
+        }
+        // A spawn past MAX_PARTICLE_DISTANCE from the camera gives no particle either.
+        if (FastCuller.shouldCullParticle(x, y, z, class_310.method_1551().field_1773.method_19418())) {
             cir.setReturnValue(null);
         }
     }
