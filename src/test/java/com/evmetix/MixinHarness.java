@@ -72,7 +72,7 @@ public final class MixinHarness {
     /** The class that the mixin's {@code @Mixin} names, read from its class file as Mixin does. */
     public static Class<?> targetOf(Class<?> mixin) throws java.io.IOException, ClassNotFoundException {
         AtomicReference<Type> target = new AtomicReference<>();
-        new ClassReader(mixin.getName()).accept(new ClassVisitor(Opcodes.ASM9) {
+        new ClassReader(mixin.getClassLoader().getResourceAsStream(Type.getInternalName(mixin) + ".class")).accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
                 return new AnnotationVisitor(Opcodes.ASM9) {
@@ -88,7 +88,7 @@ public final class MixinHarness {
                 };
             }
         }, ClassReader.SKIP_CODE);
-        return Class.forName(target.get().getClassName());
+        return Class.forName(target.get().getClassName(), false, mixin.getClassLoader());
     }
 
     /** A void target method: returns whether its body ran (no HEAD handler cancelled it). */
