@@ -13,6 +13,7 @@ import net.fabricmc.loader.api.FabricLoader;
 
 import org.junit.jupiter.api.Test;
 
+/** The settings file, read when the game starts the mod. */
 class FastRenderConfigTest {
 
     @Test

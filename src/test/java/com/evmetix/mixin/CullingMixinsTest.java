@@ -28,6 +28,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+/** Distance culling of entities, block entities and particles, and the fast frustum reject. */
 class CullingMixinsTest {
     private final class_4184 camera = class_310.method_1551().field_1773.method_19418();
     private final class_1297 player = new class_1297(0, 64, 0, false);

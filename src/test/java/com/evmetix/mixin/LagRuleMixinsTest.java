@@ -26,6 +26,7 @@ import net.minecraft.class_9976;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+/** The mesh budget, occlusion defer, particle and weather rules. */
 class LagRuleMixinsTest {
 
     /** Sets the running average frame time, as a run of frames that long would. */

@@ -24,6 +24,7 @@ import org.joml.Matrix4f;
 import org.joml.Vector4f;
 import org.junit.jupiter.api.Test;
 
+/** Frame timing, the chunk-rebuild throttle and the terrain draw-list cache. */
 class LevelRendererMixinTest {
     private final class_761 renderer = new class_761();
     private final LevelRendererMixin mixin = make(LevelRendererMixin.class, renderer);

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+/** The hook registry. */
 class FastRenderHooksTest {
 
     @Test

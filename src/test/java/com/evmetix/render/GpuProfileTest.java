@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
+/** GPU detection, its tiers, and when it auto-tunes. */
 class GpuProfileTest {
 
     /** Detection runs once a session; this starts a new one on the given adapter. */
@@ -29,6 +30,7 @@ class GpuProfileTest {
     @Test
     void anIntegratedGpuWithoutSettingsFileIsAutoTuned() throws Exception {
         FastRenderConfig.HAS_FILE = false;
+        FastRenderConfig.AUTO_TUNE = true;
         newSession("Intel", "Mesa Intel(R) UHD Graphics 620 (KBL GT2)");
         assertEquals(GpuProfile.Tier.INTEGRATED, GpuProfile.tier());
         assertTrue(GpuProfile.wasAutoTuned());

@@ -7,6 +7,7 @@ import java.nio.ByteOrder;
 
 import org.junit.jupiter.api.Test;
 
+/** The BLOCK to 16-byte vertex repack. */
 class PackedMeshCodecTest {
 
     /** One BLOCK vertex: position, colour, UV0, UV2 (light), normal and padding, 32 bytes. */
