@@ -25,6 +25,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * 1) Block new particles when frame time is already bad.
  * 2) Skip render extraction for particles when lagging.
  * 3) Skip about half of the particle ticks when frame time is very high.
+ * 4) Spawn no particle past MAX_PARTICLE_DISTANCE from the camera.
  */
 @Mixin(class_702.class)
 public abstract class ParticleEngineMixin {
