@@ -1,15 +1,7 @@
 // Stand-in for the game's ChunkSectionsToRender: the draw list of visible sections.
 package net.minecraft;
 
-import java.util.List;
-
 public class class_11532 {
-    private final List<class_846.class_851> sections;
-
-    public class_11532(List<class_846.class_851> sections) {
-        this.sections = sections;
-    }
-
     /** renderGroup: draws the sections' meshes of each layer in the group with the layer's pipeline. */
     public void method_72170(class_11531 group, class_12137 state) {
         for (class_11515 layer : group.layers()) {

@@ -32,7 +32,7 @@ public class class_761 {
 
     /** prepareChunkRenders: a new draw list of the visible sections. */
     public class_11532 method_72157(Matrix4fc modelView, double camX, double camY, double camZ) {
-        return new class_11532(new ObjectArrayList<>(field_45616));
+        return new class_11532();
     }
 
     /** allChanged: a full terrain reload. */

@@ -14,9 +14,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -54,9 +53,10 @@ import org.joml.Vector4f;
  * Arguments: GPU vendor, GPU renderer, number of frames, milliseconds of the frame's own work.
  */
 public final class StartExample {
-    /** The mixin classes that the mixin configs list, and each target's merged mixin. */
-    private static final List<Class<?>> MIXINS = new ArrayList<>();
-    private static final Map<Object, Object> MERGED = new java.util.IdentityHashMap<>();
+    /** The mixin classes that the mixin configs list, each with the class it targets. */
+    private static final Map<Class<?>, Class<?>> MIXINS = new LinkedHashMap<>();
+    /** Each object of the game with the mixin merged into it. */
+    private static final Map<Object, Object> MERGED = new IdentityHashMap<>();
     /** Per check, how often the mod decided each way. */
     private static final Map<String, Map<String, Integer>> DECISIONS = new LinkedHashMap<>();
 
@@ -169,7 +169,8 @@ public final class StartExample {
         for (JsonElement config : mod.getAsJsonArray("mixins")) {
             JsonObject mixins = json(config.getAsString());
             for (JsonElement name : mixins.getAsJsonArray("client")) {
-                MIXINS.add(Class.forName(mixins.get("package").getAsString() + "." + name.getAsString()));
+                Class<?> mixin = Class.forName(mixins.get("package").getAsString() + "." + name.getAsString());
+                MIXINS.put(mixin, MixinHarness.targetOf(mixin));
             }
         }
     }
@@ -184,13 +185,9 @@ public final class StartExample {
     /** As Mixin: the mixin merged into this object of the game, or null when no mixin targets it. */
     private static Object woven(Object target) {
         return MERGED.computeIfAbsent(target, t -> {
-            for (Class<?> mixin : MIXINS) {
-                try {
-                    if (MixinHarness.targetOf(mixin).isInstance(t)) {
-                        return MixinHarness.make(mixin, t);
-                    }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
+            for (Map.Entry<Class<?>, Class<?>> mixin : MIXINS.entrySet()) {
+                if (mixin.getValue().isInstance(t)) {
+                    return MixinHarness.make(mixin.getKey(), t);
                 }
             }
             return null;

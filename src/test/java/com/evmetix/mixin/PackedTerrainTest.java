@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 /** The packed terrain path: pipelines at draw, the fallback, packing at upload. */
 class PackedTerrainTest {
     private final GpuDevice device = new GpuDevice("NVIDIA Corporation", "NVIDIA GeForce RTX 3070", "4.6", "OpenGL");
-    private final ChunkSectionsToRenderMixin draw = make(ChunkSectionsToRenderMixin.class, new class_11532(null));
+    private final ChunkSectionsToRenderMixin draw = make(ChunkSectionsToRenderMixin.class, new class_11532());
 
     private RenderPipeline drawnWith(class_11515 layer) {
         return (RenderPipeline) redirect(draw, "method_72170", layer);
