@@ -21,11 +21,11 @@ public final class FastCuller {
     /** True if this entity can be skipped from extraction (far background). */
     public static boolean shouldCullEntity(class_1297 entity, class_4184 cam) {
         // The master switch is checked first, so a disabled config never culls, even a null or
-        // method_31481 entity.
+        // removed entity.
         if (!FastRenderConfig.ENABLED) {
             return false;
         }
-        // Null and method_31481 entities are culled before the camera check and without touching
+        // Null and removed entities are culled before the camera check and without touching
         // CULLED_ENTITIES.
         if (entity == null || entity.method_31481()) {
             return true;
