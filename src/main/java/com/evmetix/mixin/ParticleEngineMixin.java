@@ -30,12 +30,6 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_702.class)
 public abstract class ParticleEngineMixin {
 
-    /** Loads {@link FastCuller} together with this mixin. */
-    static {
-        // A class literal loads FastCuller without running its static initializer.
-        @SuppressWarnings("unused") Class<?> cullerClass = FastCuller.class;
-    }
-
     @Inject(method = "method_3056", at = @At("HEAD"), cancellable = true)
     private void evmetix$budgetNewParticle(class_2394 options,
                                              double x, double y, double z,
