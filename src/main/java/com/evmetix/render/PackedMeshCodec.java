@@ -72,7 +72,7 @@ public final class PackedMeshCodec {
         int vertexCount = source.remaining() / lo.stride();
         // Each packed vertex is 16 bytes: three position shorts, two UV shorts, four color bytes
         // and two light bytes.
-        ByteBuffer dst = ByteBuffer.allocateDirect(vertexCount * 16)
+        ByteBuffer dst = ByteBuffer.allocateDirect(vertexCount * FastVertexFormat.BYTES)
                 .order(ByteOrder.LITTLE_ENDIAN);
         // This also changes the byte order of the caller's buffer.
         source.order(ByteOrder.LITTLE_ENDIAN);
@@ -95,15 +95,15 @@ public final class PackedMeshCodec {
     private static int clampPos(float v) {
         // For example 1.5 becomes 3072. Values from about 32.0 upward clamp to 65535, which the
         // short cast stores as its unsigned bit pattern.
-        int q = Math.round(v * 2048.0F);
+        int q = Math.round(v * FastVertexFormat.POS_SCALE);
         if (q < 0) return 0;
-        return Math.min(q, 65535);
+        return Math.min(q, FastVertexFormat.POS_MAX);
     }
 
     private static int clampUv(float v) {
         // For example 1.0 becomes 4096, and the 65535 ceiling is reached just under 16.0.
-        int q = Math.round(v * 4096.0F);
+        int q = Math.round(v * FastVertexFormat.UV_SCALE);
         if (q < 0) return 0;
-        return Math.min(q, 65535);
+        return Math.min(q, FastVertexFormat.UV_MAX);
     }
 }
