@@ -35,13 +35,13 @@ public final class PackedMeshCodec {
         List<VertexFormatElement> elements = format.getElements();
         int pos = -1, color = -1, uv0 = -1, uv2 = -1;
         for (VertexFormatElement e : elements) {
-            int idx = format.getOffset(e);
+            int offset = format.getOffset(e);
             switch (e.usage()) {
-                case POSITION -> { if (pos < 0) pos = idx; }
-                case COLOR -> { if (color < 0) color = idx; }
+                case POSITION -> { if (pos < 0) pos = offset; }
+                case COLOR -> { if (color < 0) color = offset; }
                 case UV -> {
-                    if (e.index() == 0) { if (uv0 < 0) uv0 = idx; }
-                    else if (e.index() == 2) { if (uv2 < 0) uv2 = idx; }
+                    if (e.index() == 0) { if (uv0 < 0) uv0 = offset; }
+                    else if (e.index() == 2) { if (uv2 < 0) uv2 = offset; }
                 }
                 default -> {}
             }
@@ -59,17 +59,17 @@ public final class PackedMeshCodec {
      * the two lightmap coordinates keep only their low byte.
      */
     public static ByteBuffer pack(ByteBuffer source) {
-        SourceLayout lo = layoutOf(BLOCK);
+        SourceLayout layout = layoutOf(BLOCK);
         // The packed layout assumes a 32-byte source vertex, so any other stride aborts instead of
         // misreading bytes.
-        if (lo.stride() != BLOCK_STRIDE) {
+        if (layout.stride() != BLOCK_STRIDE) {
             throw new IllegalStateException(
-                    "Vanilla BLOCK stride is " + lo.stride() + ", expected " + BLOCK_STRIDE
+                    "Vanilla BLOCK stride is " + layout.stride() + ", expected " + BLOCK_STRIDE
                             + " — layout changed, packed terrain disabled");
         }
         // A trailing partial vertex is dropped. Reads are absolute from index 0, so the source
         // position is not moved.
-        int vertexCount = source.remaining() / lo.stride();
+        int vertexCount = source.remaining() / layout.stride();
         // Each packed vertex is 16 bytes: three position shorts, two UV shorts, four color bytes
         // and two light bytes.
         ByteBuffer dst = ByteBuffer.allocateDirect(vertexCount * FastVertexFormat.BYTES)
@@ -77,16 +77,16 @@ public final class PackedMeshCodec {
         // This also changes the byte order of the caller's buffer.
         source.order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < vertexCount; i++) {
-            int s = i * lo.stride();
-            dst.putShort((short) clampPos(source.getFloat(s + lo.posOffset())));
-            dst.putShort((short) clampPos(source.getFloat(s + lo.posOffset() + 4)));
-            dst.putShort((short) clampPos(source.getFloat(s + lo.posOffset() + 8)));
-            dst.putShort((short) clampUv(source.getFloat(s + lo.uv0Offset())));
-            dst.putShort((short) clampUv(source.getFloat(s + lo.uv0Offset() + 4)));
-            for (int c = 0; c < 4; c++) dst.put(source.get(s + lo.colorOffset() + c));
+            int s = i * layout.stride();
+            dst.putShort((short) clampPos(source.getFloat(s + layout.posOffset())));
+            dst.putShort((short) clampPos(source.getFloat(s + layout.posOffset() + 4)));
+            dst.putShort((short) clampPos(source.getFloat(s + layout.posOffset() + 8)));
+            dst.putShort((short) clampUv(source.getFloat(s + layout.uv0Offset())));
+            dst.putShort((short) clampUv(source.getFloat(s + layout.uv0Offset() + 4)));
+            for (int c = 0; c < 4; c++) dst.put(source.get(s + layout.colorOffset() + c));
             // Only the low byte survives, so 0x1F0 becomes 0xF0.
-            dst.put((byte) (source.getShort(s + lo.uv2Offset()) & 0xFF));
-            dst.put((byte) (source.getShort(s + lo.uv2Offset() + 2) & 0xFF));
+            dst.put((byte) (source.getShort(s + layout.uv2Offset()) & 0xFF));
+            dst.put((byte) (source.getShort(s + layout.uv2Offset() + 2) & 0xFF));
         }
         dst.flip();
         return dst;
