@@ -210,7 +210,7 @@ public final class FastTerrainPipelines {
      * threshold (negative means none).
      */
     private static RenderPipeline clonePipeline(RenderPipeline model, class_2960 location, boolean blend, float alphaCutout) {
-        RenderPipeline.Builder b = RenderPipeline.builder(new RenderPipeline.Snippet[0]).withLocation(location.method_12832());
+        RenderPipeline.Builder b = RenderPipeline.builder().withLocation(location.method_12832());
 
         for (RenderPipeline.UniformDescription u : model.getUniforms()) {
             // Uniforms without a texture format use the two-argument overload.
