@@ -148,7 +148,7 @@ public abstract class LevelRendererMixin {
 
     /**
      * Key is invalidated by: renderer reload, any section upload (via
-     * RenderStats epoch), matrix / cam-block / section-identity change.
+     * RenderStats epoch), matrix / camera position / section-identity change.
      */
     @Unique private long evmetix$computeTerrainKey(Matrix4fc m,
                                                     double camX, double camY, double camZ) {
@@ -162,11 +162,10 @@ public abstract class LevelRendererMixin {
         h = h * 31L + evmetix$quantize(m.m01());
         h = h * 31L + evmetix$quantize(m.m11());
         h = h * 31L + evmetix$quantize(m.m21());
-        // floor, not a cast, so -0.5 maps to block -1 rather than 0. Movement within one block
-        // keeps the key.
-        h = h * 31L + (long) Math.floor(camX);
-        h = h * 31L + (long) Math.floor(camY);
-        h = h * 31L + (long) Math.floor(camZ);
+        // The exact camera position, since the list is built for it: any movement changes the key.
+        h = h * 31L + Double.doubleToLongBits(camX);
+        h = h * 31L + Double.doubleToLongBits(camY);
+        h = h * 31L + Double.doubleToLongBits(camZ);
         // Mix visible section node identities + count into a single salted hash.
         long mix = 0x9E3779B97F4A7C15L;
         // A null list counts as zero sections.

@@ -61,12 +61,15 @@ class LevelRendererMixinTest {
         FastRenderConfig.TERRAIN_CACHE = true;
         renderer.field_45616.add(new class_846.class_851(42L));
         class_11532 first = prepare(0.5);
-        assertSame(first, prepare(0.7));
+        assertSame(first, prepare(0.5));
+        // A move within the same block still needs a list built for the new position.
+        class_11532 moved = prepare(0.7);
+        assertNotSame(first, moved);
 
         RenderSectionMixin section = make(RenderSectionMixin.class, null);
         run(section, "method_72050", () -> { }, Map.of(), new class_11516());
         class_11532 afterUpload = prepare(0.7);
-        assertNotSame(first, afterUpload);
+        assertNotSame(moved, afterUpload);
         assertSame(afterUpload, prepare(0.7));
 
         run(mixin, "method_3279", renderer::method_3279);
