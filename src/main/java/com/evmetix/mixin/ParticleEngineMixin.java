@@ -14,6 +14,7 @@ import net.minecraft.class_702;
 import net.minecraft.class_703;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -29,6 +30,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(class_702.class)
 public abstract class ParticleEngineMixin {
+
+    /** Flips on each particle tick while lagging, so every other one is skipped. */
+    @Unique private boolean evmetix$skipTick;
 
     @Inject(method = "method_3056", at = @At("HEAD"), cancellable = true)
     private void evmetix$budgetNewParticle(class_2394 options,
@@ -66,16 +70,14 @@ public abstract class ParticleEngineMixin {
     }
 
     /**
-     * Tick path: when the average frame time is above 40ms, skip the particle
-     * tick whenever the current nano time is even.
+     * Tick path: when the average frame time is above 40ms, skip every other
+     * particle tick.
      */
     @Inject(method = "method_3057", at = @At("HEAD"), cancellable = true, require = 1)
     private void evmetix$halfRateTickWhenLagging(CallbackInfo ci) {
         if (!FastRenderConfig.ENABLED) return;
         FastRenderHooks.applied(FastRenderHooks.PARTICLE_HALF_TICK);
-        // No counter is kept. Whether a tick is skipped depends only on the clock's low bit at the
-        // call.
-        if (RenderStats.avgFrameMs() > 40.0 && (System.nanoTime() & 1L) == 0L) {
+        if (RenderStats.avgFrameMs() > 40.0 && (evmetix$skipTick = !evmetix$skipTick)) {
             ci.cancel();
         }
     }
