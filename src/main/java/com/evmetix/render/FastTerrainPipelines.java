@@ -251,7 +251,7 @@ public final class FastTerrainPipelines {
     /**
      * Discard the built pipelines, clear the rejected latch, and rebuild.
      */
-    public static void invalidate() {
+    public static synchronized void invalidate() {
         // built must be cleared before ensure, otherwise ensure returns early without rebuilding.
         built = false;
         rejected = false;
